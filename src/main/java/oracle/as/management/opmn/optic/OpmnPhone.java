@@ -126,18 +126,26 @@ public final class OpmnPhone
         int opmnPort = getPortFromOpmnXml(oracleInstance);
         
         OpmnPhone phone = new OpmnPhone("localhost", opmnPort);
+        phone.setLocalInstance(oracleInstance);
+        phone.refreshFormFactor();
+        return phone;
+    }
 
+    /**
+     * Makes this the local phone of the instance: it sends the instance's form factor and re-reads
+     * the port after a failure.
+     */
+    private void setLocalInstance(String oracleInstance)
+    {
         File oracleInstanceFile = new File(oracleInstance);
         File formFactorFile = FileUtil.concatNames(oracleInstanceFile,
                                                    "config", "OPMN",
                                                    "opmn", ".formfactor");
         
-        phone.setFormFactorPath(formFactorFile.toString());
+        setFormFactorPath(formFactorFile.toString());
         // Must be set before refreshFormFactor, which does nothing for non-local phones.
-        phone.isLocalConnection = true;
-        phone.oracleInstance = oracleInstance;
-        phone.refreshFormFactor();
-        return phone;
+        isLocalConnection = true;
+        this.oracleInstance = oracleInstance;
     }
 
     
@@ -236,6 +244,14 @@ public final class OpmnPhone
         this.opmnWallet = opmnWallet;
         this.opmnWalletPassword = opmnWalletPassword;
         this.oracleInstance = System.getProperty("oracle.instance");
+        // With no host, this is the local phone of that instance. Left invalid, so the first call
+        // reads its port and form factor, as refreshConnectionInfo does after a failure.
+        if (host == null && oracleInstance != null)
+        {
+            this.opmnHost = "localhost";
+            setLocalInstance(oracleInstance);
+            connectionIsValid = false;
+        }
     }
     
     /**

@@ -135,6 +135,20 @@ public class OpmnQueryTest
     }
 
     @Test
+    public void staticFormFindsTheOracleInstance() throws Exception
+    {
+        System.setProperty("oracle.instance", inst.dir.getPath());
+        try
+        {
+            assertEquals(3, OpmnQuery.getProc("/unused/oracle/home", DUMP).size());
+        }
+        finally
+        {
+            System.clearProperty("oracle.instance");
+        }
+    }
+
+    @Test
     public void downProcessesOfStoppedSets() throws Exception
     {
         OpmnQuery q = OpmnQuery.getLocalOpmnQuery(inst.dir.getPath());
