@@ -548,8 +548,9 @@ public final class OpmnQuery {
   public IasFarm getIasFarm()
     throws OpticBadResponseException, OpticBadConnectException, OpticBadRequestException
   {
-    // This always throws; the farm model is not built.
-    throw new UnsupportedOperationException();
+    IasFarm iasFarm = new IasFarm("ias-farm", null, this);
+    buildIasInstanceList(iasFarm);
+    return iasFarm;
   }
 
   public IasCluster getIasCluster(String clusterName) throws OpticBadResponseException, OpticBadConnectException,
@@ -567,7 +568,18 @@ public final class OpmnQuery {
   public IasCluster getIasCluster()
     throws OpticBadResponseException, OpticBadConnectException, OpticBadRequestException
   {
-    IasCluster iasCluster;
+    IasCluster iasCluster = new IasCluster(this);
+    buildIasInstanceList(iasCluster);
+    return iasCluster;
+  }
+
+  /**
+   * Adds the instances of the cluster-wide dump below the root entity, a cluster or a farm, with their
+   * components, process types, sets, processes and applications.
+   */
+  private void buildIasInstanceList(AbstractOpmnEntity rootEntity)
+    throws OpticBadResponseException, OpticBadConnectException, OpticBadRequestException
+  {
     IasInstance instance;
     XMLElem noun;
     String opmnId;
@@ -576,7 +588,7 @@ public final class OpmnQuery {
     XMLElem root;
     XMLElem stats;
     // The "cluster" scope asks every OPMN for its data. Each opmn element found becomes part of
-    // the same IasCluster.
+    // the same root entity.
     String query = "cluster/dump?type=dms&dmsarg=[nountype=opmn_ias_instance&format=pdml]"; // all opmns
 
     root = getDom(query);
@@ -588,7 +600,6 @@ public final class OpmnQuery {
                                           "<statistics> element");
     }
 
-    iasCluster = new IasCluster(this);
     for (Iterator it = DmsXML.getTypeIterator(stats, "opmn"); it.hasNext(); )
     {
       noun = (XMLElem) it.next();
@@ -602,12 +613,11 @@ public final class OpmnQuery {
         instanceName = instanceNoun.getAttribute("name");
         // The version comes from the instance noun's iasVersion metric.
         instanceVersion = DmsXML.getMetric(instanceNoun, "iasVersion.value");
-        instance = new IasInstance(instanceName, instanceVersion, iasCluster, this);
-        iasCluster.addChild(instance);
+        instance = new IasInstance(instanceName, instanceVersion, rootEntity, this);
+        rootEntity.addChild(instance);
         buildIasComponentList(instance, instanceNoun, instanceName, opmnId);
       }
     }
-    return iasCluster;
   }
 
   /**

@@ -79,6 +79,21 @@ public class OpmnEntityTest
     }
 
     @Test
+    public void farmTreeAndControl() throws Exception
+    {
+        IasFarm farm = q.getIasFarm();
+        assertEquals("ias-farm", farm.getName());
+        IasInstance farmInstance = (IasInstance) farm.getChildren().get(0);
+        assertEquals("ias-farm", farmInstance.getClusterName());
+        assertEquals("OC4J", ((OpmnEntity) farmInstance.getChildren().get(0)).getName());
+        assertEquals("HTTP_Server", ((OpmnEntity) farmInstance.getChildren().get(1)).getName());
+        farm.stop(null);
+        assertEquals("Stopped Stopped Stopped", statuses());
+        farm.start(null);
+        assertEquals("Alive Alive Alive", statuses());
+    }
+
+    @Test
     public void componentTypeAndSetControl() throws Exception
     {
         oc4j.stop(null);
