@@ -4,7 +4,9 @@
  * the library's own ezxml) for its local port and its process-manager part, keeps the state of
  * each configured process (simulated: no OS process is launched, so the cpu and memory metrics
  * are 0) and answers the requests that ../shared/opmn-wire.md sets out: dump, start, stop,
- * restart, reload and shutdown.
+ * restart, reload and shutdown. When <notification-server> holds <ssl enabled="true"
+ * wallet-file="<dir below the instance>" wallet-password=".."/>, it also serves them over TLS on
+ * the remote port of <port>, its key and trust from that wallet.
  *
  * Start: java -cp target/classes opmnstub.OpmnServer <instance directory>
  */
@@ -21,13 +23,20 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.TrustManagerFactory;
+
 import oracle.as.management.opmn.ezxml.XMLElem;
+import oracle.security.pki.OracleWallet;
 
 public final class OpmnServer
 {
@@ -51,6 +60,7 @@ public final class OpmnServer
     private long nextPid = ProcessHandle.current().pid() + 1;
     private String formFactor;
     private volatile ServerSocket local;
+    private ServerSocket remote;
     private volatile boolean running = true;
 
     /**
@@ -85,6 +95,11 @@ public final class OpmnServer
                             procs.add(p);
                         }
         local = listen(port(conf));
+        XMLElem server = conf.getFirstChild("notification-server");
+        XMLElem ssl = server.getFirstChild("ssl");
+        if (ssl != null && "true".equals(ssl.getAttribute("enabled")))
+            remote = listenSecure(ssl, Integer.parseInt(server.getFirstChild("port")
+                                                              .getAttribute("remote")));
     }
 
     public static void main(String[] args) throws IOException
@@ -95,10 +110,12 @@ public final class OpmnServer
         server.start();
     }
 
-    /** Serves requests in a thread of its own until shutdown. */
+    /** Serves requests in a thread of its own for each port until shutdown. */
     public void start()
     {
-        new Thread(this::serve, "opmn-local").start();
+        new Thread(() -> serve(false), "opmn-local").start();
+        if (remote != null)
+            new Thread(() -> serve(true), "opmn-remote").start();
     }
 
     /** Stops every process and closes the listener. */
@@ -108,13 +125,15 @@ public final class OpmnServer
         for (Proc p : procs)
             control("stop", p, null);
         close(local);
+        if (remote != null)
+            close(remote);
     }
 
-    private void serve()
+    private void serve(boolean secure)
     {
         while (running)
         {
-            ServerSocket ss = local;
+            ServerSocket ss = secure ? remote : local;
             try (Socket s = ss.accept())
             {
                 s.setSoTimeout(10000);
@@ -158,6 +177,31 @@ public final class OpmnServer
     private static ServerSocket listen(int port) throws IOException
     {
         return new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+    }
+
+    /** A TLS listener on loopback whose key and trust come from the wallet. */
+    private ServerSocket listenSecure(XMLElem ssl, int port) throws IOException
+    {
+        try
+        {
+            char[] password = ssl.getAttribute("wallet-password").toCharArray();
+            OracleWallet wallet = new OracleWallet();
+            wallet.open(new File(instanceDir, ssl.getAttribute("wallet-file")).getPath(), password);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+            kmf.init(wallet.getKeyStore(), password);
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+            tmf.init(wallet.getKeyStore());
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+            SSLServerSocket ss = (SSLServerSocket) ctx.getServerSocketFactory()
+                .createServerSocket(port, 50, InetAddress.getLoopbackAddress());
+            ss.setNeedClientAuth(true);
+            return ss;
+        }
+        catch (GeneralSecurityException e)
+        {
+            throw new IOException("Cannot open the wallet: " + e, e);
+        }
     }
 
     private static void close(ServerSocket ss)

@@ -101,7 +101,7 @@ public class OpmnQueryTest
     {
         OpmnQuery q = OpmnQuery.getLocalOpmnQuery(inst.dir.getPath());
         int oldPort = inst.localPort;
-        inst.setPorts(SampleInstance.freePort(), 0);
+        inst.setPorts(SampleInstance.freePort(), inst.remotePort);
         q.getBuf("/reload");
         try
         {

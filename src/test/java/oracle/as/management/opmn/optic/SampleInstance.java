@@ -20,6 +20,7 @@ final class SampleInstance
 
     final File dir;
     int localPort;
+    int remotePort;
     OpmnServer server;
 
     SampleInstance(File dir) throws IOException
@@ -62,6 +63,7 @@ final class SampleInstance
                    .replaceFirst("remote=\"\\d+\"", "remote=\"" + remote + "\"");
         Files.write(xml, text.getBytes());
         localPort = local;
+        remotePort = remote;
     }
 
     SampleInstance start() throws IOException
