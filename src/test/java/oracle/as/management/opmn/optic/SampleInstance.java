@@ -6,6 +6,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
 import opmnstub.OpmnServer;
@@ -35,7 +36,7 @@ final class SampleInstance
                 if (Files.isDirectory(f))
                     Files.createDirectories(to);
                 else
-                    Files.copy(f, to);
+                    Files.copy(f, to, StandardCopyOption.COPY_ATTRIBUTES);
             }
         }
         setPorts(freePort(), freePort());
