@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.List;
+import java.util.StringJoiner;
+import java.util.function.Function;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,21 +49,18 @@ public class OpmnEntityTest
         inst.stop();
     }
 
-    /** The status of each process, in the order of the next dump, e.g. "Alive Stopped Alive". */
-    private String statuses() throws Exception
+    /** A field of each process, in the order of the next dump, e.g. "Alive Stopped Alive". */
+    private String each(Function<OpmnProcess, String> field) throws Exception
     {
-        StringBuilder s = new StringBuilder();
+        StringJoiner s = new StringJoiner(" ");
         for (Object p : q.getProc(DUMP))
-            s.append(s.length() == 0 ? "" : " ").append(((OpmnProcess) p).getStatus());
+            s.add(field.apply((OpmnProcess) p));
         return s.toString();
     }
 
-    private String pids() throws Exception
+    private String statuses() throws Exception
     {
-        StringBuilder s = new StringBuilder();
-        for (Object p : q.getProc(DUMP))
-            s.append(((OpmnProcess) p).getPid()).append(' ');
-        return s.toString();
+        return each(OpmnProcess::getStatus);
     }
 
     @Test
@@ -71,9 +70,9 @@ public class OpmnEntityTest
         assertEquals("Stopped Stopped Stopped", statuses());
         cluster.start(null);
         assertEquals("Alive Alive Alive", statuses());
-        String before = pids();
+        String before = each(OpmnProcess::getPid);
         instance.restart("");
-        assertNotEquals(before, pids());
+        assertNotEquals(before, each(OpmnProcess::getPid));
         instance.stop(null);
         assertEquals("Stopped Stopped Stopped", statuses());
     }
