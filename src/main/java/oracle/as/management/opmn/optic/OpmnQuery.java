@@ -574,8 +574,8 @@ public final class OpmnQuery {
   }
 
   /**
-   * Adds the instances of the cluster-wide dump below the root entity, a cluster or a farm, with their
-   * components, process types, sets, processes and applications.
+   * Adds the instances of the cluster-wide dump below the root entity, a cluster or a farm, with
+   * their components, process types, sets, processes and applications.
    */
   private void buildIasInstanceList(AbstractOpmnEntity rootEntity)
     throws OpticBadResponseException, OpticBadConnectException, OpticBadRequestException
