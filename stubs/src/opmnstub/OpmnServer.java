@@ -229,8 +229,8 @@ public final class OpmnServer
     }
 
     /**
-     * Reads one request and answers it. A FormFactor header that is not the instance's closes
-     * the connection unanswered.
+     * Reads one request and answers it. A FormFactor header that is not the instance's, apart from
+     * surrounding white space, closes the connection unanswered.
      */
     private void handle(Socket s) throws IOException
     {
@@ -246,7 +246,7 @@ public final class OpmnServer
         String request = null;
         for (String line : head.toString().split("\r\n"))
         {
-            if (line.startsWith("FormFactor: ") && !line.substring(12).equals(formFactor))
+            if (line.startsWith("FormFactor: ") && !line.substring(12).trim().equals(formFactor))
                 return;
             if (line.startsWith("OPMNrequest: "))
                 request = line.substring(13);
