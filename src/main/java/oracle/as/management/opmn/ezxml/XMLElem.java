@@ -416,12 +416,9 @@ public final class XMLElem
                     if ( delimiterCharsSkipped < 2 )
                         delimiterCharsSkipped++ ;
                     else
-                        // It has proved not to be the end delimiter.
-                        // Count last two matched characters, reset the count, and continue.
-                        {
-                            tokenLen += 2 ;
-                            delimiterCharsSkipped = 0 ;
-                        }
+                        // The first held-back ']' has proved to be content.
+                        // Count it, keep holding back the last two, and continue.
+                        tokenLen++ ;
                     break ;
                 }
             case '>':

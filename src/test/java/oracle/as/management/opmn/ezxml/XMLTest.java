@@ -37,6 +37,9 @@ public class XMLTest
         assertEquals("all ", msg.getContent());
         assertEquals("well", msg.getFirstChild("b").getContent());
         assertEquals("a<b]]c", root.getChild(2).getContent());
+        assertEquals("a]]b", parse("<a><![CDATA[a]]b]]></a>").getContent());
+        assertEquals("a]", parse("<a><![CDATA[a]]]></a>").getContent());
+        assertEquals("]]", parse("<a><![CDATA[]]]]></a>").getContent());
         assertNull(root.getNextChild("msg"));
 
         StringWriter out = new StringWriter();
