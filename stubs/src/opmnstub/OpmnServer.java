@@ -36,6 +36,7 @@ import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 import oracle.as.management.opmn.ezxml.XMLElem;
+import oracle.as.util.FileUtil;
 import oracle.security.pki.OracleWallet;
 
 public final class OpmnServer
@@ -150,7 +151,7 @@ public final class OpmnServer
 
     private File confFile(String name)
     {
-        return new File(new File(new File(new File(instanceDir, "config"), "OPMN"), "opmn"), name);
+        return FileUtil.concatNames(instanceDir, "config", "OPMN", "opmn", name);
     }
 
     private XMLElem readConf() throws IOException
