@@ -17,7 +17,7 @@ import opmnstub.OpmnServer;
  */
 final class SampleInstance
 {
-    static final String DUMP = "/dump?type=dms&dmsarg=[nountype=opmn_ias_instance&format=pdml]";
+    static final String DUMP = OpmnQuery.buildDmsQuery(null, null, null);
 
     final File dir;
     int localPort;
