@@ -509,7 +509,8 @@ public final class OpmnPhone
 
     /**
      * Does work only after a failure. A local phone re-reads .formfactor and the opmn.xml port and
-     * forces the header and address to be rebuilt. A remote phone fails here without dialing.
+     * forces the header and address to be rebuilt. A remote phone dials the same host and port
+     * again.
      */
     private void refreshConnectionInfo()
                  throws OpticBadConnectException
@@ -525,11 +526,7 @@ public final class OpmnPhone
         // Application should deal with changing ports.
         //
         if (!isLocalConnection)
-        {
-            String hostPort = opmnHost + ":" + opmnPort;
-            throw new OpticBadConnectException("Unable to find OPMN server"
-                                               + hostPort);
-        }
+            return;
 
         //
         // Parse the opmn.xml file to get the port

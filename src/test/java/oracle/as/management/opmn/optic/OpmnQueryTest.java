@@ -135,6 +135,30 @@ public class OpmnQueryTest
     }
 
     @Test
+    public void remoteQueryWorksOnceOpmnAnswers() throws Exception
+    {
+        SampleInstance other = new SampleInstance(tmp.newFolder("other"));
+        OpmnQuery q = OpmnQuery.getRemoteOpmnQuery("localhost", other.localPort);
+        try
+        {
+            q.getBuf(DUMP);
+            fail("answered while OPMN is down");
+        }
+        catch (OpticBadConnectException expected)
+        {
+        }
+        other.start();
+        try
+        {
+            assertEquals(3, q.getProc(DUMP).size());
+        }
+        finally
+        {
+            other.stop();
+        }
+    }
+
+    @Test
     public void staticFormFindsTheOracleInstance() throws Exception
     {
         System.setProperty("oracle.instance", inst.dir.getPath());
