@@ -659,14 +659,16 @@ public final class OpmnQuery {
 
     iasCluster = new IasCluster(this);
     it = DmsXML.getTypeIterator(stats, "opmn");
-    // Only the first opmn element and its first ias instance are used. With no opmn element at
-    // all, null is returned.
+    // Only the first opmn element and its first ias instance are used. With no opmn element or
+    // no ias instance under it, null is returned.
     if (it.hasNext())
     {
       noun = (XMLElem) it.next();
       opmnId = noun.getAttribute("name");
       noun = DmsXML.getNoun(noun, "pm");
       it = DmsXML.getTypeIterator(noun, "opmn_ias_instance");
+      if (!it.hasNext())
+        return null;
       noun = (XMLElem) it.next();
       instanceName = noun.getAttribute("name");
       instanceVersion = DmsXML.getMetric(noun, "iasVersion.value");
@@ -729,11 +731,16 @@ public final class OpmnQuery {
 
     iasCluster = new IasCluster(this);
     it = DmsXML.getTypeIterator(stats, "opmn");
-    // The first opmn element and its first ias instance are read without checking that they exist.
+    // The first opmn element and its first ias instance are read. Without them the instance is
+    // not found, which is reported as a bad request.
+    if (!it.hasNext())
+      throw new OpticBadRequestException("Not found: " + instanceName);
     noun = (XMLElem) it.next();
     opmnId = noun.getAttribute("name");
     noun = DmsXML.getNoun(noun, "pm");
     it = DmsXML.getTypeIterator(noun, "opmn_ias_instance");
+    if (!it.hasNext())
+      throw new OpticBadRequestException("Not found: " + instanceName);
     instanceNoun = (XMLElem) it.next();
     instanceName = instanceNoun.getAttribute("name");
     instanceVersion = DmsXML.getMetric(instanceNoun, "iasVersion.value");
@@ -749,6 +756,7 @@ public final class OpmnQuery {
       if (cmpName.equals(componentName))
       {
         iasComponent = new IasComponent(cmpName, iasInstance, this);
+        iasInstance.addChild(iasComponent);
         buildProcessTypeList(iasComponent, noun, instanceName, opmnId, cmpName);
         break;
       }

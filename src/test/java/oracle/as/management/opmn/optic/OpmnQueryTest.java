@@ -9,7 +9,12 @@ import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -208,6 +213,7 @@ public class OpmnQueryTest
         assertNull(q.getIasInstance("nosuch"));
         IasComponent http = q.getIasComponent("inst1", "HTTP_Server");
         assertEquals("HTTP_Server", ((OpmnEntity) http.getChildren().get(0)).getName());
+        assertEquals(List.of(http), http.getParent().getChildren());
         try
         {
             q.getIasComponent("inst1", "nosuch");
@@ -216,6 +222,43 @@ public class OpmnQueryTest
         catch (OpticBadRequestException expected)
         {
         }
+        try
+        {
+            q.getIasComponent("nosuch", "OC4J");
+            fail("found a component of an unknown instance");
+        }
+        catch (OpticBadRequestException expected)
+        {
+        }
+    }
+
+    @Test
+    public void treeOfAnOpmnWithoutInstances() throws Exception
+    {
+        OpmnQuery q = OpmnQuery.getRemoteOpmnQuery("localhost", answerOnce(
+            "<pdml><statistics><noun name=\"h:1\" type=\"opmn\">"
+            + "<noun name=\"pm\" type=\"opmn_pm\"/></noun></statistics></pdml>"));
+        assertNull(q.getIasInstance(null));
+    }
+
+    /** Answers one request on a free port with the given content, as OPMN does. */
+    private static int answerOnce(String content) throws IOException
+    {
+        ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket s = ss; Socket c = s.accept())
+            {
+                BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream()));
+                while (!in.readLine().isEmpty())
+                    ;
+                c.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + content.length()
+                                           + "\r\n\r\n" + content).getBytes());
+            }
+            catch (IOException e)
+            {
+            }
+        }).start();
+        return ss.getLocalPort();
     }
 
     @Test
