@@ -275,8 +275,8 @@ public final class OpmnAdmin {
      * 
      * @param cmd the command to execute
      * @param errMsg the error message
-     * @throws OpticException if the command returns a non-zero exit code or if an error occurs 
-     *         in starting the process.
+     * @throws OpticException if the command returns a non-zero exit code, if an error occurs 
+     *         in starting the process, or if the wait for it is interrupted.
      */
     private void executeCommand(String cmd, String errMsg) throws OpticException {
 	// Passing an array runs opmnctl without a shell, so a path with spaces stays one argument.
@@ -286,12 +286,14 @@ public final class OpmnAdmin {
 	stdout = new ByteArrayOutputStream();
 	stderr = new ByteArrayOutputStream();
 	Process proc;
+	ProcessOutputConsumer processStdoutConsumer;
+	ProcessOutputConsumer processStderrConsumer;
 	
 	try{
 	    ProcessBuilder procblder = new ProcessBuilder(cmdArr);
             proc = procblder.start();
-	    ProcessOutputConsumer processStdoutConsumer = new ProcessOutputConsumer(proc.getInputStream(), stdout, null);
-	    ProcessOutputConsumer processStderrConsumer = new ProcessOutputConsumer(proc.getErrorStream(), stderr, null);
+	    processStdoutConsumer = new ProcessOutputConsumer(proc.getInputStream(), stdout, null);
+	    processStderrConsumer = new ProcessOutputConsumer(proc.getErrorStream(), stderr, null);
 	    // Both pipes are read while the child runs; a full, unread pipe could block the child and
 	    // so the waitFor below.
 	    processStdoutConsumer.start();
@@ -302,10 +304,15 @@ public final class OpmnAdmin {
 	
 	
 	try{
-	    // An interrupt is swallowed and exitValue is read straight away.
 	    proc.waitFor();
+	    // The consumers finish copying once the pipes close, so stdout and stderr are complete
+	    // when this returns.
+	    processStdoutConsumer.join();
+	    processStderrConsumer.join();
 	} catch(InterruptedException ie){
-	    // interrupt is ignored
+	    // The interrupt is kept for the caller, and the command is reported as failed.
+	    Thread.currentThread().interrupt();
+	    throw new OpticException("Error in " + errMsg + "\nReason: interrupted", ie);
 	}
 	
 	// set exit code
