@@ -198,7 +198,7 @@ abstract class AbstractOpmnEntity implements OpmnEntity
     @Override
     public String toString()
     {
-        return "OpmnEntity[type:" + type + ",name:" + name + "numChildren:" +
+        return "OpmnEntity[type:" + type + ",name:" + name + ",numChildren:" +
                 childList.size() + ']';
     }
 }

@@ -602,11 +602,9 @@ public final class OpmnPhone
             File formFactorFile = new File(formFactorPath);
             // load form factor
             formFactor = new char[(int)formFactorFile.length()];
-            try
+            try (FileReader reader = new FileReader(formFactorFile))
             {
-                FileReader reader = new FileReader(formFactorFile);
                 reader.read(formFactor, 0, formFactor.length);
-                reader.close();
             }
             catch (IOException ioe)
             {
@@ -1024,11 +1022,9 @@ public final class OpmnPhone
         char[] buf = new char[(int) opmnConf.length()];
         int readlen = 0;
     
-        try
+        try (Reader reader = new BufferedReader(new FileReader(opmnConf)))
         {
-            Reader reader = new BufferedReader(new FileReader(opmnConf));
             readlen = reader.read(buf, 0, buf.length);		
-            reader.close();
         }
         catch (IOException ioe)
         {

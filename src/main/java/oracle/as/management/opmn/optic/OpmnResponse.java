@@ -29,7 +29,7 @@ public final class OpmnResponse
   {
     this.opmnId = opmnId;
     // http-status must be an integer string. A missing attribute yields "-N/A-", and the
-    // NumberFormatException from parseInt propagates out of parseResponse.
+    // NumberFormatException from parseInt is reported by parseResponse as a bad response.
     this.httpStatus = Integer.parseInt(httpStatusString);
     this.httpResponse = httpResponse;
     this.messageList = new ArrayList<OpmnResponseMessage>();
@@ -70,7 +70,16 @@ public final class OpmnResponse
       String httpStatus = opmn.getAttribute("http-status", "-N/A-");
       String httpResponse  = opmn.getAttribute("http-response", "-N/A-");
 
-      OpmnResponse or = new OpmnResponse(id, httpStatus, httpResponse);
+      OpmnResponse or;
+      try
+      {
+        or = new OpmnResponse(id, httpStatus, httpResponse);
+      }
+      catch (NumberFormatException nfe)
+      {
+        throw new OpticBadResponseException("Bad http-status in opmn request response: " +
+                                            httpStatus);
+      }
 
       // build the list of messages for this response
       or.buildMessageList(null, opmn);
