@@ -93,10 +93,10 @@ public final class XMLElem
 
         for (int i=0; i<count; i++)
         {
-            XMLAttr attr = (XMLAttr)attributes.get(i);
+            XMLAttr attr = attributes.get(i);
             // A null key throws NullPointerException. A match is updated in place, so attributes
             // keep the order of their first appearance.
-            if (key.equals((String)attr.getKey()))
+            if (key.equals(attr.getKey()))
             {
                 attr.setValue(val);
                 return;
@@ -176,9 +176,9 @@ public final class XMLElem
 
         for (int i=0; i<count; i++)
         {
-            XMLAttr attr = (XMLAttr)attributes.get(i);
-            if (key.equals((String)attr.getKey()))
-                return (String)attr.getValue();
+            XMLAttr attr = attributes.get(i);
+            if (key.equals(attr.getKey()))
+                return attr.getValue();
         }
 
         return defaultValue;
@@ -255,7 +255,7 @@ public final class XMLElem
      */
     public XMLElem getChild(int index)
     {
-        return (XMLElem)children.get(index);
+        return children.get(index);
     }
 
 

@@ -101,7 +101,7 @@ public final class DmsXML implements Iterator/*<XMLElem>*/
                                                         String nounType)
     {
         // Each call returns a fresh iterator that starts at the first child.
-        return (Iterator)new DmsXML(parentNoun, nounType);
+        return new DmsXML(parentNoun, nounType);
     }
 
 

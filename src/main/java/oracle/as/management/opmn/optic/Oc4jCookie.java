@@ -27,13 +27,13 @@ public final class Oc4jCookie
 	
 	// The first connection in list order whose protocol is "ajp" wins; an id of "ajp" is used only
 	// when no protocol matches.
-	List connList = proc.getConnList();
+	List<OpmnConn> connList = proc.getConnList();
 
 	// first, loop through conn list to find one with protocol "ajp"
 	// and assume that's the one
 
 	for (int i = 0; i < connList.size(); i++) {
-	    OpmnConn tmpConn = (OpmnConn) connList.get(i);
+	    OpmnConn tmpConn = connList.get(i);
 	    if (tmpConn.getProtocol().equals("ajp")) {
 		c = tmpConn;
 		break;
@@ -45,7 +45,7 @@ public final class Oc4jCookie
 
 	if (c == null) {
 	    for (int i = 0; i < connList.size(); i++) {
-		OpmnConn tmpConn = (OpmnConn) connList.get(i);
+		OpmnConn tmpConn = connList.get(i);
 		if (tmpConn.getId().equals("ajp")) {
 		    c = tmpConn;
 		    break;
@@ -127,7 +127,7 @@ public final class Oc4jCookie
 	    // ISO-8859-1 gives exactly one byte per character; characters above U+00FF cannot be
 	    // mapped and are replaced.
 	    bytes = cleartext.getBytes(HEADER_ENCODING);
-	 } catch (java.io.UnsupportedEncodingException e) {
+	 } catch (UnsupportedEncodingException e) {
 	     // Every Java platform must support ISO-8859-1, so this path is not expected to be taken.
 	     return null;
 	 }
