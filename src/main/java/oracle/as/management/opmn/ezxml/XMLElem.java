@@ -493,9 +493,7 @@ public final class XMLElem
         // of input.
         if (inputBufPos >= inputBufSiz)
             throw earlyEOD();
-        char ch = inputBuf[inputBufPos++];
-
-        return ch;
+        return inputBuf[inputBufPos++];
     }
 
     /**

@@ -30,10 +30,9 @@ public final class IasFarm extends AbstractOpmnEntity
     @Override
     protected String buildQueryString(String command, String args)
     {
-        String queryString = null;
         // Same form as IasCluster. The farm name is not part of the query, so the command goes to
         // "cluster", as in "cluster/restart?args".
-        queryString = "cluster" + command;
+        String queryString = "cluster" + command;
         if (args != null) queryString += "?" + args;
         return queryString;
     }

@@ -127,8 +127,7 @@ public final class OpmnAdmin {
     public InputStream getStdout() {
         // Returns a snapshot. Later commands replace the buffers, so streams already returned do
         // not change.
-        byte[] byteArray = stdout.toByteArray();
-        return  new ByteArrayInputStream(byteArray);
+        return new ByteArrayInputStream(stdout.toByteArray());
     }
     
     /**
@@ -139,8 +138,7 @@ public final class OpmnAdmin {
      *         an empty stream if no command has been executed on this instance
      */
     public InputStream getStderr() {
-        byte[] byteArray = stderr.toByteArray();
-        return  new ByteArrayInputStream(byteArray);
+        return new ByteArrayInputStream(stderr.toByteArray());
     }
     
     /**
@@ -265,8 +263,7 @@ public final class OpmnAdmin {
         } else {
             opmnctlName = UNIX_EXEC_FILE;
         }
-        String opmnctlPath = oracleInstance + File.separator + INSTANCE_BIN_PATH + File.separator + opmnctlName;
-        return opmnctlPath;
+        return oracleInstance + File.separator + INSTANCE_BIN_PATH + File.separator + opmnctlName;
     }
     
     /**

@@ -154,8 +154,7 @@ public final class OpmnPhone
      */
     public static OpmnPhone getRemoteOpmnPhone(String opmnHost, int opmnPort )
     {
-        OpmnPhone phone = new OpmnPhone(opmnHost, opmnPort);
-        return phone;
+        return new OpmnPhone(opmnHost, opmnPort);
     }
 
     
@@ -419,8 +418,6 @@ public final class OpmnPhone
             throws OpticBadConnectException
      {
 
-        Socket sock = null;
-
         // if required, find current OPMN info and port
         refreshConnectionInfo();
 
@@ -434,10 +431,7 @@ public final class OpmnPhone
         // append request to the headers and dial OPMN
 
         constructRequest(request);
-        sock = dialOpmn();
-
-
-        return sock;
+        return dialOpmn();
     }
 
 
@@ -584,12 +578,10 @@ public final class OpmnPhone
         File opmnXml = FileUtil.concatNames(oracleInstanceFile,
                                                    "config", "OPMN",
                                                    "opmn", "opmn.xml");
-        String opmnXmlPath = opmnXml.toString();
 
         // Parse the opmn.xml file to get the port
-        XMLElem configuration = parseConf(opmnXmlPath);
-        int opmnPort = parsePort(configuration);
-        return opmnPort;
+        XMLElem configuration = parseConf(opmnXml.toString());
+        return parsePort(configuration);
     }
 
     
@@ -801,7 +793,6 @@ public final class OpmnPhone
         try
         {
             Integer.parseInt(statStr);
-            statStr = null;
         }
         catch (NumberFormatException ex)
         {
@@ -1040,7 +1031,6 @@ public final class OpmnPhone
         }
         catch (XMLException e)
         {
-            confElem = null;
             String errorString = "Error parsing opmn.xml\n" + "Message:{" + e.getMessage()
                     + "}\n" + "Filename:{" + path + "}\n";
             throw new OpticBadXMLConfigException(errorString, e);

@@ -203,8 +203,7 @@ public final class OpmnQuery {
     throws OpticBadConnectException, OpticBadRequestException
   {
     // The whole response is buffered before the Reader is returned.
-    Reader result = new StringReader(getBuf(query).toString());
-    return result;
+    return new StringReader(getBuf(query).toString());
   }
 
   /**
@@ -221,8 +220,7 @@ public final class OpmnQuery {
   public static Reader getReader(String oracleHome, String query)
     throws OpticBadConnectException, OpticBadRequestException
   {
-    Reader result = new StringReader(getBuf(oracleHome, query).toString());
-    return result;
+    return new StringReader(getBuf(oracleHome, query).toString());
   }
 
   /**
@@ -240,8 +238,7 @@ public final class OpmnQuery {
   public static Reader getReader(String host, int port, String query)
     throws OpticBadConnectException, OpticBadRequestException
   {
-    Reader result = new StringReader(getBuf(host, port, query).toString());
-    return result;
+    return new StringReader(getBuf(host, port, query).toString());
   }
 
   public InputStream getInputStream (String query) throws OpticBadConnectException

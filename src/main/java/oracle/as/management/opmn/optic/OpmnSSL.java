@@ -49,9 +49,7 @@ public class OpmnSSL {
     
             // This overload connects at once. Any failure in this block, such as a bad wallet path
             // or password, becomes an OpticBadConnectException that keeps the cause.
-            Socket socket = factory.createSocket(sockAddr.getHostName(), sockAddr.getPort());
-            
-            return socket;
+            return factory.createSocket(sockAddr.getHostName(), sockAddr.getPort());
         } catch (Exception e) {
             throw new OpticBadConnectException("Could not get secure socket for host " + sockAddr.getHostName() + 
                                                " and port "+sockAddr.getPort(), e);
