@@ -11,8 +11,7 @@ public final class IasInstance extends AbstractOpmnEntity
 
     private IasInstance(String name, OpmnEntity parent, OpmnQuery opmnQuery)
     {
-        // The version defaults to "N/A", the same text as DmsXML.NOT_AVAILABLE.
-        this(name, "N/A", parent, opmnQuery);
+        this(name, DmsXML.NOT_AVAILABLE, parent, opmnQuery);
     }
 
     /**

@@ -269,7 +269,7 @@ public final class OpmnProcess extends AbstractOpmnEntity
     protected String buildQueryString(String action, String options)
     {
         // e.g. instance:farm1_wls1/stop?uniqueid=16&force=0
-        StringBuffer query = new StringBuffer(256);
+        StringBuffer query = new StringBuffer(QUERY_LEN);
         
         // instance:<instance-name>
         query.append("instance:").append(iasInstanceName);

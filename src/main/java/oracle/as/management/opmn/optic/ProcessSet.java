@@ -29,7 +29,7 @@ public final class ProcessSet extends AbstractOpmnEntity {
 
         // Walks up three levels: the parent is the process-type, its parent the ias-component, and
         // that one's parent the instance. A missing level throws NullPointerException.
-        StringBuffer query = new StringBuffer(256);
+        StringBuffer query = new StringBuffer(QUERY_LEN);
         OpmnEntity prt = getParent();
         OpmnEntity cmp = prt.getParent();
         OpmnEntity ias = cmp.getParent();

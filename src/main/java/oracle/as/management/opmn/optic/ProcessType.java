@@ -22,7 +22,7 @@ public final class ProcessType extends AbstractOpmnEntity {
     @Override
     protected String buildQueryString(String cmd, String args) {
 
-        StringBuffer query = new StringBuffer(256);
+        StringBuffer query = new StringBuffer(QUERY_LEN);
         // Walks up two levels: the parent is the ias-component and its parent the instance. A
         // missing level throws NullPointerException.
         OpmnEntity cmp = getParent();
