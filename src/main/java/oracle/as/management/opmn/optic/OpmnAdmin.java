@@ -287,8 +287,8 @@ public final class OpmnAdmin {
 	ProcessOutputConsumer processStderrConsumer;
 	
 	try{
-	    ProcessBuilder procblder = new ProcessBuilder(cmdArr);
-            proc = procblder.start();
+	    ProcessBuilder processBuilder = new ProcessBuilder(cmdArr);
+            proc = processBuilder.start();
 	    processStdoutConsumer = new ProcessOutputConsumer(proc.getInputStream(), stdout, null);
 	    processStderrConsumer = new ProcessOutputConsumer(proc.getErrorStream(), stderr, null);
 	    // Both pipes are read while the child runs; a full, unread pipe could block the child and

@@ -3,15 +3,15 @@ package oracle.as.management.opmn.optic;
 import java.util.List;
 
 /**
- * start, stop and restart take the OPMN host and port as one string. getParent and getChildren
- * link the entities into a tree.
+ * start, stop and restart take the arguments of the command, name=value pairs joined by '&', or
+ * null. getParent and getChildren link the entities into a tree.
  */
 public interface OpmnEntity {
-    public CharBuf start(String hostport) throws OpticBadConnectException, OpticBadRequestException,
+    public CharBuf start(String args) throws OpticBadConnectException, OpticBadRequestException,
 						 OpticBadResponseException, OpticControlException;
-    public CharBuf stop(String hostport)  throws OpticBadConnectException, OpticBadRequestException,
+    public CharBuf stop(String args)  throws OpticBadConnectException, OpticBadRequestException,
 						 OpticBadResponseException, OpticControlException;
-    public CharBuf restart(String hostport) throws OpticBadConnectException, OpticBadRequestException,
+    public CharBuf restart(String args) throws OpticBadConnectException, OpticBadRequestException,
 						 OpticBadResponseException, OpticControlException;
     public OpmnEntity getParent();
     public List getChildren();

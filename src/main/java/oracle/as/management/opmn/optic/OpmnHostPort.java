@@ -17,8 +17,8 @@ public final class OpmnHostPort {
 
     private String name;
 
-    private OpmnHostPort(String nom) {
-	name = nom;
+    private OpmnHostPort(String name) {
+	this.name = name;
     }
 
     @Override

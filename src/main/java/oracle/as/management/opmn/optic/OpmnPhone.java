@@ -693,21 +693,21 @@ public final class OpmnPhone
                    throws OpticBadConnectException
     {
 
-        Socket socky;
+        Socket sock;
         
         // SSL sockets come from OpmnSSL. The connect timeout below applies only to plain sockets.
         if (opmnWallet != null)
         {
-            socky = OpmnSSL.getSecureSocket(opmnWallet,
-                                            opmnWalletPassword,
-                                            opmnSockAddr);
+            sock = OpmnSSL.getSecureSocket(opmnWallet,
+                                           opmnWalletPassword,
+                                           opmnSockAddr);
         }
 
         else  
         {
             try {
-                socky = new Socket();
-                socky.connect(opmnSockAddr, OPMN_CONNECT_TIMEOUT);
+                sock = new Socket();
+                sock.connect(opmnSockAddr, OPMN_CONNECT_TIMEOUT);
             } catch (SocketTimeoutException ex1) {
                 throw new OpticBadConnectException("Timed out ("
                         + OPMN_CONNECT_TIMEOUT
@@ -724,7 +724,7 @@ public final class OpmnPhone
             }
         }
 
-        return socky;
+        return sock;
         
     }
 

@@ -231,8 +231,8 @@ public final class OpmnResponseMessage implements Cloneable {
         procResult = res;
     }
 
-    void setModuleId(String typ) {
-        moduleId = typ;
+    void setModuleId(String modId) {
+        moduleId = modId;
     }
 
     void setDataId(String did) {
