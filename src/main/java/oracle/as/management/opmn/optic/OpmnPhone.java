@@ -480,8 +480,8 @@ public final class OpmnPhone
                            boolean ignoreEx) throws OpticBadConnectException
     {
 
-        // Closes the writer, then the reader, then the socket. With ignoreEx false, which the
-        // shown code uses only after a successful exchange, a close failure is thrown and the
+        // Closes the writer, then the reader, then the socket. With ignoreEx false, which this
+        // class uses only after a successful exchange, a close failure is thrown and the
         // response already read is not returned.
         try 
         {

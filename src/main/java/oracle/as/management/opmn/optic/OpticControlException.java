@@ -11,8 +11,8 @@ public final class OpticControlException extends OpticException {
     CharBuf opmnResponseBuf;
 
     /**
-     * Raw List; its elements are meant to be OpmnResponseMessage objects, so callers cast each
-     * element.
+     * Raw List; its elements are the OpmnResponse objects parsed from the reply, so callers cast
+     * each element.
      */
     List opmnResponseList;
 
@@ -27,7 +27,7 @@ public final class OpticControlException extends OpticException {
     }
 
     /**
-     * Return the <tt>List</tt> of <tt>OpmnResponseMessage</tt> objects
+     * Return the <tt>List</tt> of <tt>OpmnResponse</tt> objects
      * associated with this <tt>OpticControlException</tt>, or <tt>null</tt> if
      * there are no such objects and/or they are unavailable for some reason.
      */
